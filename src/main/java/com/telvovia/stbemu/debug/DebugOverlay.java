@@ -1,0 +1,4 @@
+package com.telvovia.stbemu.debug;
+
+public class DebugOverlay {
+}

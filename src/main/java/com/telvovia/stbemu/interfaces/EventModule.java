@@ -1,0 +1,5 @@
+package com.telvovia.stbemu.interfaces;
+
+public interface EventModule {
+    EventHandler getEventHandler();
+}
