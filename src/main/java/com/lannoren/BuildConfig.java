@@ -10,4 +10,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 10061102;
   public static final String VERSION_NAME = "0.6.11";
   public static final String BuildDate = "20150819213017";
+  public static final String PATCH_MODE = "xtreamcodes";
 }

@@ -550,6 +550,15 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 		RemoteControlManager.init(this);
 		RemoteControlManager.restart();
+
+		if (STBEmulator.Options.UPNP_CLIENT_ENABLED) {
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					startUPnpService();
+				}
+			}, UPNP_START_DELAY);
+		}
 	}
 
 	void startAds() {

@@ -14,6 +14,7 @@ import com.telvovia.stbemu.prefs.AppSettings;
 import com.telvovia.stbemu.stbapi.mag.auraHD.AuraHDApiBase;
 import com.telvovia.stbemu.stbapi.mag.mag250.Mag250ApiBase;
 import com.telvovia.stbemu.video.MainVideoPlayer;
+import com.lannoren.BuildConfig;
 import com.lannoren.R;
 
 import java.io.File;
@@ -1205,7 +1206,7 @@ public class AppConfig {
 				jsonArray.put(f);
 			}
 
-			editor.putString("equalizer_values", jsonArray.toString());
+			editor.putString(key, jsonArray.toString());
 
 		} catch (JSONException e) {
 			e.printStackTrace();
