@@ -2,6 +2,7 @@ package com.telvovia.stbemu;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -57,6 +58,14 @@ public class AppLauncher {
 
         String screenshot = System.getProperty("screenshot", "");
         if (!screenshot.isEmpty()) {
+            // A finger touching the screen shows the on-screen buttons and the action bar.
+            MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
+            finger.toolType = MotionEvent.TOOL_TYPE_FINGER;
+            MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+            stb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1,
+                    new MotionEvent.PointerProperties[]{finger}, new MotionEvent.PointerCoords[]{coords},
+                    0, 0, 1, 1, 0, 0, 0, 0));
+            ShadowLooper.idleMainLooper();
             View root = stb.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
