@@ -31,6 +31,7 @@ public class RemoteControlManager {
 
 	private static Activity activity;
 	private static ServerSocket serverSocket;
+	private static Thread serverThread;
 	/**
 	 * The client being served, set on the server thread.
 	 */
@@ -47,6 +48,15 @@ public class RemoteControlManager {
 		closeQuietly(client);
 		closeQuietly(serverSocket);
 		serverSocket = null;
+		// A socket closed while its thread waits in accept frees the port only when that thread
+		// leaves accept, so wait for it: else the port stays open and a new bind fails.
+		if (serverThread != null) {
+			try {
+				serverThread.join(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 
 		SharedPreferences preferences = AppConfig.getInstance().getPreferences();
 		if (!STBEmulator.Options.REMOTE_CONTROL_APP_ENABLED
@@ -59,7 +69,8 @@ public class RemoteControlManager {
 			// only makes the bind fail.
 			final ServerSocket server = new ServerSocket();
 			serverSocket = server;
-			new Thread(() -> serve(server, password), "RemoteControlServer").start();
+			serverThread = new Thread(() -> serve(server, password), "RemoteControlServer");
+			serverThread.start();
 		} catch (IOException e) {
 			logger.error("Cannot create the remote control server: " + e);
 		}
