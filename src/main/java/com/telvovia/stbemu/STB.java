@@ -1389,7 +1389,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 					.setCustomDimension(1, url)
 					.build());
 
-			stb_model = config.get("stb_model");
+			stb_model = config.get("stb_model", null);
 
 			try {
 				String profile = config.getProfile().getAll().toString();

@@ -65,11 +65,6 @@ public class PortalTest extends AppTestBase {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing() && stb.getWebViewStack().isEmpty());
         assertTrue(shadowOf(d).getMessage().toString().contains(c.get("mac_address")));
-        // No model read yet (init stopped at the dialog): the web view gets the stub API.
-        MyWebView s = MyWebView.createWebView(stb);
-        s.startWebView(URL);
-        assertTrue(shadowOf(s).getJavascriptInterface("gSTB") instanceof StubApiBase);
-
         enterHost(" example.org:8080 ");
         assertEquals(URL, c.get("portal_url"));
         MyWebView w = stb.getWebView();
@@ -89,8 +84,12 @@ public class PortalTest extends AppTestBase {
 
     @Test
     public void modelFromProfileAndReloads() {
-        AppConfig.getInstance().set("stb_model", "com.example.NoSuchModel", true);
+        AppConfig.getInstance().getProfile().edit().remove("stb_model").commit();
         STB stb = startStb(URL);
+        assertTrue(shadowOf(stb.getWebView()).getJavascriptInterface("gSTB") instanceof StubApiBase);
+        AppConfig.getInstance().set("stb_model", "com.example.NoSuchModel", true);
+        shadowOf(stb).clickMenuItem(R.id.btn_reload_portal);
+        idle();
         MyWebView w = stb.getWebView();
         assertTrue(shadowOf(w).getJavascriptInterface("gSTB") instanceof Mag250ApiBase);
         assertEquals(Mag250ApiBase.class.getName(), AppConfig.getInstance().get("stb_model"));
