@@ -19,7 +19,12 @@ public interface IInAppBillingService extends IInterface {
             if (binder == null) {
                 return null;
             }
-            return () -> binder;
+            return new IInAppBillingService() {
+                @Override
+                public IBinder asBinder() {
+                    return binder;
+                }
+            };
         }
     }
 }

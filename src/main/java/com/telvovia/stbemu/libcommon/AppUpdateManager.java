@@ -2,6 +2,7 @@ package com.telvovia.stbemu.libcommon;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -39,24 +40,32 @@ public class AppUpdateManager {
 		}
 		final String downloadUrl = preferences.getString("update_download_url", updateUrl);
 
-		new Thread(() -> {
-			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(updateUrl).openConnection();
-				connection.setConnectTimeout(TIMEOUT);
-				connection.setReadTimeout(TIMEOUT);
-				int newestVersion;
-				try (InputStream in = connection.getInputStream()) {
-					newestVersion = Integer.parseInt(IOUtils.toString(in, StandardCharsets.UTF_8).trim());
-				} finally {
-					connection.disconnect();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					HttpURLConnection connection = (HttpURLConnection) new URL(updateUrl).openConnection();
+					connection.setConnectTimeout(TIMEOUT);
+					connection.setReadTimeout(TIMEOUT);
+					int newestVersion;
+					try (InputStream in = connection.getInputStream()) {
+						newestVersion = Integer.parseInt(IOUtils.toString(in, StandardCharsets.UTF_8).trim());
+					} finally {
+						connection.disconnect();
+					}
+					int installedVersion = STBEmulator.getAppInstance().getAppVersionCode();
+					logger.info("Newest version " + newestVersion + ", installed " + installedVersion);
+					if (newestVersion > installedVersion) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showUpdateDialog(activity, downloadUrl);
+							}
+						});
+					}
+				} catch (IOException | NumberFormatException e) {
+					logger.error("Update check failed: " + e);
 				}
-				int installedVersion = STBEmulator.getAppInstance().getAppVersionCode();
-				logger.info("Newest version " + newestVersion + ", installed " + installedVersion);
-				if (newestVersion > installedVersion) {
-					activity.runOnUiThread(() -> showUpdateDialog(activity, downloadUrl));
-				}
-			} catch (IOException | NumberFormatException e) {
-				logger.error("Update check failed: " + e);
 			}
 		}, "AppUpdateCheck").start();
 	}
@@ -68,8 +77,12 @@ public class AppUpdateManager {
 		new AlertDialog.Builder(activity)
 				.setTitle(R.string.update_title)
 				.setMessage(R.string.update_message)
-				.setPositiveButton(R.string.update_download, (dialog, which) ->
-						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))))
+				.setPositiveButton(R.string.update_download, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
+					}
+				})
 				.setNegativeButton(android.R.string.cancel, null)
 				.show();
 	}

@@ -69,7 +69,12 @@ public class RemoteControlManager {
 			// only makes the bind fail.
 			final ServerSocket server = new ServerSocket();
 			serverSocket = server;
-			serverThread = new Thread(() -> serve(server, password), "RemoteControlServer");
+			serverThread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					serve(server, password);
+				}
+			}, "RemoteControlServer");
 			serverThread.start();
 		} catch (IOException e) {
 			logger.error("Cannot create the remote control server: " + e);
@@ -111,7 +116,12 @@ public class RemoteControlManager {
 					logger.warning("Remote control sent no key code: " + line);
 					continue;
 				}
-				activity.runOnUiThread(() -> sendKey(keyCode));
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						sendKey(keyCode);
+					}
+				});
 			}
 		} catch (IOException e) {
 			logger.info("Remote control client left: " + e);

@@ -58,37 +58,43 @@ public class ProfileLoader {
 				+ "mac=" + encode(parameters.getString("mac"))
 				+ "&sn=" + encode(parameters.getString("sn"));
 
-		new Thread(() -> {
-			UUID firstProfile = null;
-			try {
-				JSONArray profiles = new JSONArray(fetch(address));
-				for (int i = 0; i < profiles.length(); i++) {
-					JSONObject object = profiles.getJSONObject(i);
-					Map<String, String> profile = new HashMap<>();
-					for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-						String key = keys.next();
-						profile.put(key, object.getString(key));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				UUID firstProfile = null;
+				try {
+					JSONArray profiles = new JSONArray(fetch(address));
+					for (int i = 0; i < profiles.length(); i++) {
+						JSONObject object = profiles.getJSONObject(i);
+						Map<String, String> profile = new HashMap<>();
+						for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+							String key = keys.next();
+							profile.put(key, object.getString(key));
+						}
+						UUID uuid = object.has(AppConfig.PROFILE_UUID)
+								? UUID.fromString(object.getString(AppConfig.PROFILE_UUID)) : UUID.randomUUID();
+						profile.put(AppConfig.PROFILE_UUID, uuid.toString());
+						AppConfig.getInstance().saveProfile(uuid.toString(), profile);
+						if (firstProfile == null) {
+							firstProfile = uuid;
+						}
 					}
-					UUID uuid = object.has(AppConfig.PROFILE_UUID)
-							? UUID.fromString(object.getString(AppConfig.PROFILE_UUID)) : UUID.randomUUID();
-					profile.put(AppConfig.PROFILE_UUID, uuid.toString());
-					AppConfig.getInstance().saveProfile(uuid.toString(), profile);
-					if (firstProfile == null) {
-						firstProfile = uuid;
-					}
+					logger.info("Loaded " + profiles.length() + " profiles");
+				} catch (IOException | JSONException | IllegalArgumentException e) {
+					logger.error("Cannot load profiles from " + address + ": " + e);
 				}
-				logger.info("Loaded " + profiles.length() + " profiles");
-			} catch (IOException | JSONException | IllegalArgumentException e) {
-				logger.error("Cannot load profiles from " + address + ": " + e);
-			}
 
-			final UUID current = firstProfile;
-			activity.runOnUiThread(() -> {
-				if (current != null) {
-					AppConfig.getInstance().changeProfile(current);
-				}
-				callback.onProfileDownloaded();
-			});
+				final UUID current = firstProfile;
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (current != null) {
+							AppConfig.getInstance().changeProfile(current);
+						}
+						callback.onProfileDownloaded();
+					}
+				});
+			}
 		}, "ProfileLoader").start();
 	}
 

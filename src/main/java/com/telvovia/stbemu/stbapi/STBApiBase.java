@@ -110,7 +110,12 @@ public class STBApiBase implements MemoryCardEventHandler {
     @JavascriptInterface
     public void Play(final String url) {
         logger.debug("Play: " + url);
-        CommonUtils.getMainActivity().runOnUiThread(() -> CommonUtils.getVideoModule().Play(new FileMetadata(url)));
+        CommonUtils.getMainActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CommonUtils.getVideoModule().Play(new FileMetadata(url));
+            }
+        });
     }
 
     /**
@@ -118,11 +123,14 @@ public class STBApiBase implements MemoryCardEventHandler {
      */
     @JavascriptInterface
     public void Stop() {
-        CommonUtils.getMainActivity().runOnUiThread(() -> {
-            try {
-                CommonUtils.getVideoModule().stop();
-            } catch (MethodNotImplementedException | ModuleLoadException e) {
-                logger.error(String.valueOf(e));
+        CommonUtils.getMainActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    CommonUtils.getVideoModule().stop();
+                } catch (MethodNotImplementedException | ModuleLoadException e) {
+                    logger.error(String.valueOf(e));
+                }
             }
         });
     }

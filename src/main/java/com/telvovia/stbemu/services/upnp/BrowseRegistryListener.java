@@ -27,13 +27,23 @@ public class BrowseRegistryListener implements RegistryListener {
 	@Override
 	public void remoteDeviceAdded(Registry registry, final Device device) {
 		logger.debug("UPnP device added: " + device.getDisplayString());
-		activity.runOnUiThread(() -> devices.add(device));
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				devices.add(device);
+			}
+		});
 	}
 
 	@Override
 	public void remoteDeviceRemoved(Registry registry, final Device device) {
 		logger.debug("UPnP device removed: " + device.getDisplayString());
-		activity.runOnUiThread(() -> devices.remove(device));
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				devices.remove(device);
+			}
+		});
 	}
 
 	public List<Device> getDevices() {

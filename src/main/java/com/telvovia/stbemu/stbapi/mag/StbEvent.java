@@ -20,6 +20,11 @@ public class StbEvent implements EventHandler {
     @Override
     public void onEvent(final int eventCode) {
         final MyWebView webView = api.getWebView();
-        webView.post(() -> webView.evaluateJavascript("stbEvent.onEvent(" + eventCode + ");", null));
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.evaluateJavascript("stbEvent.onEvent(" + eventCode + ");", null);
+            }
+        });
     }
 }
