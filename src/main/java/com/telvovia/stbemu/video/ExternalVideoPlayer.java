@@ -17,8 +17,6 @@ import com.telvovia.stbemu.libcommon.VideoModule;
  */
 public class ExternalVideoPlayer extends VideoModule {
     private boolean playing;
-    private boolean fullScreen;
-    private boolean onFront = true;
 
     public ExternalVideoPlayer(Activity activity) throws ModuleLoadException {
         super(activity);
@@ -41,16 +39,12 @@ public class ExternalVideoPlayer extends VideoModule {
             return;
         }
         playing = true;
-        fullScreen = true;
-        onFront = false;
         notifyState(STATE_PLAYING);
     }
 
     @Override
     public void stop() {
         playing = false;
-        fullScreen = false;
-        onFront = true;
         notifyState(STATE_STOPPED);
     }
 
@@ -71,11 +65,11 @@ public class ExternalVideoPlayer extends VideoModule {
 
     @Override
     public boolean isFullScreen() {
-        return fullScreen;
+        return playing;
     }
 
     @Override
     public boolean isOnFront() {
-        return onFront;
+        return !playing;
     }
 }
