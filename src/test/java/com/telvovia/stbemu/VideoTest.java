@@ -205,7 +205,8 @@ public class VideoTest extends AppTestBase {
         assertTrue(stb.getVideoModule().isPlaying());
     }
 
-    // Job 17: each aspect-ratio item reaches the module, is saved and checked in the next menu.
+    // Job 17: each aspect-ratio item reaches the module, is saved and checked in the next menu;
+    // a saved value outside 0-5 checks none.
     @Test
     public void aspectRatioMenuAppliesSavesAndChecks() throws Exception {
         STB stb = start(null);
@@ -224,6 +225,12 @@ public class VideoTest extends AppTestBase {
             for (int i = 0; i < ids.length; i++) {
                 assertEquals(i == mode, menu.findItem(ids[i]).isChecked());
             }
+        }
+        AppConfig.getInstance().getPreferences().edit().putInt("video_aspect_ratio", 7).commit();
+        stb.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        for (int id : ids) {
+            assertFalse(stb.getMainMenu().findItem(id).isChecked());
         }
     }
 

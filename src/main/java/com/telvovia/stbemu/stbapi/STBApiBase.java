@@ -74,7 +74,8 @@ public class STBApiBase implements MemoryCardEventHandler {
      * Key code of a BTN_* button name, as a string.
      */
     public String getKeyCode(String buttonName) {
-        return KEY_CODES.getOrDefault(buttonName, "0");
+        String code = KEY_CODES.get(buttonName);
+        return code != null ? code : "0";
     }
 
     public String getModelName() {
