@@ -908,11 +908,11 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 		switch (screenOrientation) {
 		case "reverse_landscape":
-			newConfig.orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+			newConfig.orientation = Configuration.ORIENTATION_LANDSCAPE;
 			break;
 		default:
 		case "landscape":
-			newConfig.orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			newConfig.orientation = Configuration.ORIENTATION_LANDSCAPE;
 			break;
 		}
 
@@ -1401,7 +1401,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 			logger.debug("STB_MODEL: " + stb_model);
 
 			// The extra "skip_reload" set to "1" keeps the current web views and playback.
-			// Everything below runs only when it is absent or different.
+			// The reload below runs only when it is absent or different.
 			String skip_reload = getIntent().getStringExtra("skip_reload");
 
 			if (skip_reload == null || !skip_reload.equals("1")) {
@@ -1448,9 +1448,9 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 				webView.bringToFront();
 				webView.forceLayout();
 				webView.setActionBarHeight(getSupportActionBar().getHeight());
-
-				CommonUtils.hideProgressDialog();
 			}
+
+			CommonUtils.hideProgressDialog();
 
 		}
 
@@ -1600,6 +1600,20 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		}
 
 		unregisterBroadcastReceiver();
+
+		try {
+			unregisterReceiver(mUsbReceiver);
+		} catch (Exception e) {
+			logger.error(String.valueOf(e));
+		}
+
+		try {
+			unregisterReceiver(inputMethodChangeReceiver);
+		} catch (Exception e) {
+			logger.error(String.valueOf(e));
+		}
+
+		hideButtonsTimer.cancel();
 
 		try {
 			if (upnpService != null) {
@@ -1966,6 +1980,8 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 							String url = currentModule.getVideoUrl();
 							loadVideoModule(className);
 							VideoModule nextModule = getVideoModule();
+							nextModule.setOnSubtitlesListChanged(STB.this);
+							nextModule.setOnAudioLangListChanged(STB.this);
 
 							// Playback state and URL were read from the old module before the
 							// swap. The new module resumes playing only if the old one reported
@@ -2845,7 +2861,6 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 	@Override
 	public void openOptionsMenu() {
-		super.openOptionsMenu();
 		final Configuration config = getResources().getConfiguration();
 		// The options menu isn't shown on screens larger than SCREENLAYOUT_SIZE_LARGE, so the
 		// shared Configuration is lowered to LARGE for the call. The original value is restored
@@ -2899,9 +2914,10 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 			String action = intent.getAction();
 
 			if ("android.intent.action.CONFIGURATION_CHANGED".equals(action)) {
-				// Input devices are rescanned on configuration changes. This needs at least one
-				// web view on the stack, or getWebView() throws.
-				getWebView().getInputHandler().updateInputDevices();
+				// Input devices are rescanned on configuration changes, once a web view is on the stack.
+				if (!webViewList.isEmpty()) {
+					getWebView().getInputHandler().updateInputDevices();
+				}
 			}
 
 		}

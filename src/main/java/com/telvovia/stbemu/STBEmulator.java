@@ -782,8 +782,8 @@ public class STBEmulator extends Application {
 
     @Override
     protected void attachBaseContext(Context base) {
-        MultiDex.install(this);
         super.attachBaseContext(base);
+        MultiDex.install(this);
     }
 
     private void handleUncaughtException(Thread thread, Throwable e) {

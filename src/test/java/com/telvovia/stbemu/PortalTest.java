@@ -18,7 +18,6 @@ import android.widget.EditText;
 import com.lannoren.R;
 import com.sun.net.httpserver.HttpServer;
 import com.telvovia.stbemu.libcommon.AppConfig;
-import com.telvovia.stbemu.libcommon.CommonUtils;
 import com.telvovia.stbemu.stbapi.STBApiBase;
 import com.telvovia.stbemu.stbapi.mag.mag250.Mag250ApiBase;
 import com.telvovia.stbemu.stbapi.stub.StubApiBase;
@@ -112,8 +111,10 @@ public class PortalTest extends AppTestBase {
         STB skipped = controller.get();
         shadowOf(skipped).clickMenuItem(R.id.btn_reload_portal);
         assertTrue(skipped.getWebViewStack().isEmpty());
-        // init leaves its progress dialog up when skipping; a static would carry it to the next test.
-        CommonUtils.hideProgressDialog();
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+        // A configuration change with no web view on the stack leaves the activity running.
+        skipped.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        idle();
     }
 
     @Test
@@ -270,7 +271,7 @@ public class PortalTest extends AppTestBase {
             STB stb = startStb("http://127.0.0.1:" + server.getAddress().getPort() + "/c/index.html");
             String p = "content://com.atlaspromag.ndasat.";
             assertEquals("STB Emulator", read(stb, p + "string/app_name"));
-            assertTrue(read(stb, p + "raw/" + R.string.app_name).startsWith("STB Emulator"));
+            assertEquals("STB Emulator\0", read(stb, p + "raw/" + R.string.app_name));
             File f = File.createTempFile("portal", ".txt");
             f.deleteOnExit();
             Files.write(f.toPath(), "local".getBytes(StandardCharsets.UTF_8));

@@ -110,6 +110,7 @@ public class VideoTest extends AppTestBase {
 
     // Job 13: switching modules in the menu carries URL and playing state and offers a restart.
     @Test
+    @Config(shadows = TrackShadow.class)
     public void menuSwitchCarriesPlaybackOver() throws Exception {
         STB stb = start(null);
         play(stb, URL);
@@ -121,6 +122,8 @@ public class VideoTest extends AppTestBase {
         assertTrue(module instanceof MainVideoPlayer);
         assertEquals(URL, module.getVideoUrl());
         assertTrue(module.isPlaying());
+        assertEquals(2, stb.audioLangSubmenu.size());
+        assertEquals(2, stb.subtitlesSubmenu.size());
         assertEquals(MAIN, AppConfig.getInstance().getPreferences().getString("videoModule", null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -103,7 +103,7 @@ public class UpgradeManager {
         if (UpgradeManager.prevVersionCode == VERSION.UNDEFINED && UpgradeManager.major == 3){
             UpgradeManager.Upgrade2to3();
         }
-        if (UpgradeManager.minor < 6){
+        if (UpgradeManager.prevMinor < 6){
             logger.debug("Upgrading FIX_INDEX_PAGE & FIX_PAGE_ENCODING");
             SharedPreferences.Editor editor = AppConfig.getInstance().getProfile().edit();
             editor.putBoolean("fix_index_page", true);

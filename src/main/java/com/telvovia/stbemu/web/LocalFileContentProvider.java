@@ -61,7 +61,7 @@ public class LocalFileContentProvider extends ContentProvider {
 
             try {
                 is = context.getResources().getAssets().open(filename);
-                parcelFileDescriptor = inputStreamToParcelFileDescription(is, LOCAL_ASSET_URL.replace(CONTENT_PREFIX, ""));
+                parcelFileDescriptor = inputStreamToParcelFileDescription(is, LOCAL_ASSET.replace(CONTENT_PREFIX, ""));
             } catch (MalformedURLException e) {
                 logger.error(e.toString());
             } catch (IOException e) {
@@ -107,7 +107,7 @@ public class LocalFileContentProvider extends ContentProvider {
             try {
                 String resource = context.getResources().getString(resid);
 
-                targetStream = new ByteArrayInputStream((resource + "\\0").getBytes());
+                targetStream = new ByteArrayInputStream((resource + "\0").getBytes());
 
                 parcelFileDescriptor = inputStreamToParcelFileDescription(targetStream, LOCAL_RAW.replace(CONTENT_PREFIX, ""));
             } catch (MalformedURLException e){
@@ -179,6 +179,8 @@ public class LocalFileContentProvider extends ContentProvider {
             fos = new FileOutputStream(tempFile);
             IOUtils.copy(inputStream, fos);
             parcelFileDescriptor = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY);
+            // The open descriptor keeps the data readable after the name is gone.
+            tempFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }finally {

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 // UpgradeManager checks the version once per process, in its static initializer: an own sandbox
 // (other instrumentation config) gives this test a fresh process for it.
@@ -30,7 +31,12 @@ public class UpgradeManagerTest extends AppTestBase {
                 + UpgradeManager.prevRelease + " " + UpgradeManager.prevBeta + " / " + UpgradeManager.major + " "
                 + UpgradeManager.minor + " " + UpgradeManager.release + " " + UpgradeManager.beta);
 
+        // An upgrade from a version before 6 turns the page fixes on.
         AppConfig config = AppConfig.getInstance();
+        config.getProfile().edit().putBoolean("fix_index_page", false).commit();
+        UpgradeManager.checkAppVersion();
+        assertTrue(config.getProfile().getBoolean("fix_index_page", false));
+
         String[][] cases = {{"MAG250", Mag250ApiBase.class.getName()}, {"AuraHD", AuraHDApiBase.class.getName()},
                 {"MAG275", "com.telvovia.stbemu.stbapi.mag.mag275.Mag275ApiBase"}, {"amino130", "amino130"}};
         for (String[] c : cases) {
