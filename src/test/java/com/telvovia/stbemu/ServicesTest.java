@@ -117,7 +117,7 @@ public class ServicesTest extends AppTestBase {
         return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
     }
 
-    @Test // job 19
+    @Test
     public void otherMenuItems() {
         AppConfig.getInstance().set("mac_address", "00:1A:79:AB:CD:EF", true);
         STB stb = startStb(PORTAL);
@@ -137,7 +137,7 @@ public class ServicesTest extends AppTestBase {
         assertTrue(stb.isFinishing());
     }
 
-    @Test // job 20
+    @Test
     public void settingsEditGlobalAndProfileFiles() throws Exception {
         STB stb = startStb(PORTAL);
         shadowOf(stb).clickMenuItem(R.id.preferences);
@@ -163,7 +163,7 @@ public class ServicesTest extends AppTestBase {
         assertNotNull(page.findPreference("external_player_send_ok_key_event"));
     }
 
-    @Test // job 24
+    @Test
     public void remoteControlServerTakesKeysWithPasswordOnly() throws Exception {
         prefs().edit().putBoolean("rc_enabled", true).putString("rc_password", "secret").commit();
         STB stb = startStb(PORTAL);
@@ -199,7 +199,7 @@ public class ServicesTest extends AppTestBase {
         }
     }
 
-    @Test // job 25
+    @Test
     public void onlineServiceStoresTimestampOnlyWhenOnline() {
         STB stb = startStb(PORTAL);
         Intent intent = shadowOf(stb).getNextStartedService();
@@ -221,7 +221,7 @@ public class ServicesTest extends AppTestBase {
         }
     }
 
-    @Test // job 26
+    @Test
     public void updateCheckOffersOnlyANewerVersion() throws Exception {
         HttpServer server = serve();
         try {
@@ -248,7 +248,7 @@ public class ServicesTest extends AppTestBase {
         }
     }
 
-    @Test // job 27
+    @Test
     public void externalProfilesAreSavedAndCurrentPortalLoads() throws Exception {
         STBEmulator.Options.LOAD_PROFILES_FROM_EXTERNAL_SERVER = true;
         String alpha = UUID.randomUUID().toString();
@@ -268,7 +268,8 @@ public class ServicesTest extends AppTestBase {
         }
     }
 
-    @Test // job 27: a failed download keeps the current profile and still loads its portal
+    // A failed download keeps the current profile and still loads its portal.
+    @Test
     public void failedProfileDownloadKeepsCurrentProfile() throws Exception {
         STBEmulator.Options.LOAD_PROFILES_FROM_EXTERNAL_SERVER = true;
         body.set("500");
@@ -285,7 +286,7 @@ public class ServicesTest extends AppTestBase {
         }
     }
 
-    @Test // job 28
+    @Test
     public void upnpServiceBindsCollectsDevicesAndUnbinds() throws Exception {
         STB stb = startStb(PORTAL);
         Application app = RuntimeEnvironment.getApplication();
@@ -310,7 +311,7 @@ public class ServicesTest extends AppTestBase {
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
-    @Test // job 29
+    @Test
     public void purchaseResultIsParsedAndBillingStaysUnpaid() {
         STB stb = startStb(PORTAL);
         shadowOf(stb).callOnActivityResult(STB.ACTIVITY_RESULT_DONATE, Activity.RESULT_OK,
@@ -328,7 +329,7 @@ public class ServicesTest extends AppTestBase {
         assertFalse(stb.isFinishing());
     }
 
-    @Test // job 30
+    @Test
     public void shortcutOpensStb() {
         STBEmulator.Options.INSTALL_SHORTCUT_ON_START = true;
         try {

@@ -78,7 +78,7 @@ public class VideoTest extends AppTestBase {
         return shadowOf(stb.findViewById(R.id.btn_play_pause).getBackground()).getCreatedFromResId();
     }
 
-    // Jobs 12, 13: the default VLC module loads; registered modules fill the video module menu.
+    // The default VLC module loads; registered modules fill the video module menu.
     @Test
     public void registeredModulesFillTheVideoModuleMenu() throws Exception {
         STBEmulator.getAppInstance().addModule("com.example.OtherPlayer", "Other");
@@ -100,7 +100,7 @@ public class VideoTest extends AppTestBase {
         assertNotNull(item(menu, "Other"));
     }
 
-    // Job 13: a saved module that cannot load falls back to MainVideoPlayer and the choice is reset.
+    // A saved module that cannot load falls back to MainVideoPlayer and the choice is reset.
     @Test
     public void unloadableModuleFallsBackToMainVideoPlayer() throws Exception {
         STB stb = start("com.example.MissingPlayer");
@@ -108,7 +108,7 @@ public class VideoTest extends AppTestBase {
         assertEquals(MAIN, AppConfig.getInstance().getPreferences().getString("videoModule", null));
     }
 
-    // Job 13: switching modules in the menu carries URL and playing state and offers a restart.
+    // Switching modules in the menu carries URL and playing state and offers a restart.
     @Test
     @Config(shadows = TrackShadow.class)
     public void menuSwitchCarriesPlaybackOver() throws Exception {
@@ -138,7 +138,7 @@ public class VideoTest extends AppTestBase {
         assertNull(shadowOf(stb).getNextStartedActivity());
     }
 
-    // Job 14: MainVideoPlayer drives the play/pause icon and sends its events to the page.
+    // MainVideoPlayer drives the play/pause icon and sends its events to the page.
     @Test
     public void mainVideoPlayerFollowsPlaybackState() throws Exception {
         STB stb = start(MAIN);
@@ -157,7 +157,7 @@ public class VideoTest extends AppTestBase {
         assertEquals("stbEvent.onEvent(5);", js(stb));
     }
 
-    // Job 15: the external player runs for result; its return sends the configured key to the page.
+    // The external player runs for result; its return sends the configured key to the page.
     @Test
     public void externalPlayerResultSendsConfiguredKey() throws Exception {
         STB stb = start(ExternalVideoPlayer.class.getName());
@@ -184,7 +184,7 @@ public class VideoTest extends AppTestBase {
         assertFalse(js(stb).contains("{value:8}"));
     }
 
-    // Job 16: onPause stores the resume time (5 s back, 0 near the end); onResume seeks to it.
+    // onPause stores the resume time (5 s back, 0 near the end); onResume seeks to it.
     @Test
     public void pauseStoresResumeTimeAndResumeSeeks() throws Exception {
         STB stb = start(MAIN);
@@ -208,7 +208,7 @@ public class VideoTest extends AppTestBase {
         assertTrue(stb.getVideoModule().isPlaying());
     }
 
-    // Job 17: each aspect-ratio item reaches the module, is saved and checked in the next menu;
+    // Each aspect-ratio item reaches the module, is saved and checked in the next menu;
     // a saved value outside 0-5 checks none.
     @Test
     public void aspectRatioMenuAppliesSavesAndChecks() throws Exception {
@@ -237,7 +237,7 @@ public class VideoTest extends AppTestBase {
         }
     }
 
-    // Job 18: the player's track lists fill the submenus; choosing an entry selects its track.
+    // The player's track lists fill the submenus; choosing an entry selects its track.
     @Test
     @Config(shadows = TrackShadow.class)
     public void trackMenusSelectTracks() throws Exception {
@@ -258,7 +258,7 @@ public class VideoTest extends AppTestBase {
         assertTrue(item(subtitles, "Subtitle 2").isChecked());
     }
 
-    // Job 23: selecting a cast route hands the device to the video module, with a toast.
+    // Selecting a cast route hands the device to the video module, with a toast.
     @Test
     public void castRouteReachesVideoModule() throws Exception {
         STB stb = start(null);
