@@ -108,6 +108,7 @@ import com.telvovia.stbemu.video.ExternalVideoPlayer;
 import com.telvovia.stbemu.video.MainVideoPlayer;
 import com.telvovia.stbemu.web.MyWebView;
 import com.telvovia.stbemu.web.XMLHttpRequestHelper;
+import com.lannoren.BuildConfig;
 import com.lannoren.R;
 
 import java.lang.reflect.Constructor;
@@ -369,7 +370,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 			break;
 		}
 
-		if ("xtreamcodes".equals("mygica")) {
+		if (BuildConfig.PATCH_MODE.equals("mygica")) {
 			lockScreenOrientation(this);
 		}
 
@@ -398,7 +399,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 			e.printStackTrace();
 		}
 
-		if ("xtreamcodesArmv7".equals("exoplayer")) {
+		if (BuildConfig.FLAVOR.equals("exoplayer")) {
 			videoModulesList.put("com.telvovia.stbemu.video.exo.ExoVideoPlayer", "ExoVideoPlayer");
 		}
 
@@ -442,7 +443,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 		String videoModuleClass = null;
 
-		if ("xtreamcodesArmv7".equals("exoplayer")) {
+		if (BuildConfig.FLAVOR.equals("exoplayer")) {
 			videoModuleClass = config.getPreferences().getString("videoModule", "com.telvovia.stbemu.video.exo.ExoVideoPlayer");
 		} else {
 
@@ -592,7 +593,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 	void doFirstRunStuff() {
 		logger.debug("Doing first run stuff...");
 
-		switch ("xtreamcodes") {
+		switch (BuildConfig.PATCH_MODE) {
 		case "trentv":
 			break;
 
@@ -1034,13 +1035,13 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 				flavor = " - " + flavor;
 			}
 
-			actionBar.setTitle(getString(R.string.app_name) + " (xtreamcodes : "
+			actionBar.setTitle(getString(R.string.app_name) + " (" + BuildConfig.PATCH_MODE + " : "
 					+ STBEmulator.getAppInstance().getAppVersionName()
 					+ ")"
 					+ flavor);
 		} else {
 			if (STBEmulator.Options.SHOW_FLAVOR_IN_TITLE) {
-				actionBar.setTitle("xtreamcodesArmv7");
+				actionBar.setTitle(BuildConfig.FLAVOR);
 			}
 		}
 	}
@@ -1321,7 +1322,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 	boolean checkPortalPrerequisites() {
 		boolean prerequisitesMet = false;
 
-		switch ("xtreamcodes") {
+		switch (BuildConfig.PATCH_MODE) {
 		case "xtreamcodes":
 
 			String portal_url = config.getProfile().getString("portal_url",
@@ -1344,7 +1345,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 	public void init(@Nullable String url, boolean isNewProfile) {
 		if (checkTimeLimit()) {
-			if ("xtreamcodes".equals("mygica")) {
+			if (BuildConfig.PATCH_MODE.equals("mygica")) {
 				logger.debug("This is mygica flavour. Checking if we're running on MyGica device...");
 				boolean status = checkMyGica();
 
@@ -2086,7 +2087,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		selectAspectRatio(config.getPreferences().getInt("video_aspect_ratio", 0),
 				false);
 
-		if ("xtreamcodes".equals("xtreamcodes")) {
+		if (BuildConfig.PATCH_MODE.equals("xtreamcodes")) {
 			menu.findItem(R.id.btn_profile_info).setVisible(true);
 		}
 
@@ -2210,7 +2211,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 	}
 
 	void showProfileInfo() {
-		switch ("xtreamcodes") {
+		switch (BuildConfig.PATCH_MODE) {
 		case "xtreamcodes":
 			showXTreamCodesHostDialog();
 			break;
@@ -2231,7 +2232,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 	void changePortalUrl() {
 
-		switch ("xtreamcodes") {
+		switch (BuildConfig.PATCH_MODE) {
 		case "mygica":
 			try {
 				Class<?> clazz = Class.forName("com.telvovia.mygica.MyGica");
@@ -2280,7 +2281,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 	}
 
 	void showAboutAppMessage() {
-		switch ("xtreamcodes") {
+		switch (BuildConfig.PATCH_MODE) {
 		case "trentv":
 
 			CommonUtils.showAlertDialog(
@@ -2298,7 +2299,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 	void showInfoMessage() {
 
-		switch ("xtreamcodes") {
+		switch (BuildConfig.PATCH_MODE) {
 		case "trentv":
 			try {
 				Class<?> clazz = Class.forName("tren.tv.TrenTv");

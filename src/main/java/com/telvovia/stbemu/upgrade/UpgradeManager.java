@@ -95,7 +95,7 @@ public class UpgradeManager {
 
     public static String getModVersion()
     {
-        return "xtreamcodes";
+        return STBEmulator.Options.APP_MOD_VERSION;
     }
 
     public static void checkAppVersion()

@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.telvovia.stbemu.libcommon.CommonUtils;
 import com.telvovia.stbemu.logger.AbstractLogger;
+import com.lannoren.BuildConfig;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -27,7 +28,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class LocalFileContentProvider extends ContentProvider {
     protected static final AbstractLogger logger = AbstractLogger.createLogger(LocalFileContentProvider.class.getSimpleName());
-    public final static String PREFIX = "com.atlaspromag.ndasat";
+    public final static String PREFIX = BuildConfig.APPLICATION_ID;
     public final static String CONTENT_PREFIX = "content://";
     public final static String LOCAL_FILE_URL = CONTENT_PREFIX + PREFIX + ".localfile";
     public final static String LOCAL_ASSET = CONTENT_PREFIX + PREFIX + ".asset";
