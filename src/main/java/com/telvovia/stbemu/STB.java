@@ -106,6 +106,7 @@ import com.telvovia.stbemu.ui.RelativeLayoutThatDetectsSoftKeyboard;
 import com.telvovia.stbemu.upgrade.UpgradeManager;
 import com.telvovia.stbemu.video.ExternalVideoPlayer;
 import com.telvovia.stbemu.video.MainVideoPlayer;
+import com.telvovia.stbemu.web.InputHandler;
 import com.telvovia.stbemu.web.MyWebView;
 import com.telvovia.stbemu.web.XMLHttpRequestHelper;
 import com.lannoren.BuildConfig;
@@ -242,8 +243,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 	@Override
 	public void onSoftKeyboardShown(boolean isShowing) {
 		logger.debug("Keyboard visible: " + isShowing);
-		// 2: soft keyboard input mode, 1: hardware keyboard input mode
-		getWebView().getInputHandler().setInputMode(isShowing ? 2 : 1);
+		getWebView().getInputHandler().setInputMode(isShowing ? InputHandler.INPUT_MODE_SOFT_KEYBOARD : InputHandler.INPUT_MODE_HARDWARE_KEYS);
 	}
 
 	/**
@@ -873,11 +873,11 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 							if (config.get("external_player_send_back_key_event", false)) {
 								// Only one key is sent, taken in this order: back, then exit, then
 								// OK. If none is enabled, the code stays 0 and nothing is sent.
-								keyEvent = 4;
+								keyEvent = KeyEvent.KEYCODE_BACK;
 							} else if (config.get("external_player_send_exit_key_event", false)) {
-								keyEvent = 3;
+								keyEvent = KeyEvent.KEYCODE_HOME;
 							} else if (config.get("external_player_send_ok_key_event", false)) {
-								keyEvent = 23;
+								keyEvent = KeyEvent.KEYCODE_DPAD_CENTER;
 							}
 
 							logger.debug("external player event " + keyEvent);
@@ -1000,7 +1000,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setFullScreenMode() {
 		logger.info("hideNavigationBar: " + hideNavigationBar);
 
@@ -1701,83 +1701,80 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		if (stb_object != null) {
 			int buttonCode = 0;
 
-			// Codes are Android KeyEvent key codes, e.g. 19, 20, 21 and 22 for the D-pad
-			// directions and 23 for its centre. A view id not listed here leaves the code at 0,
-			// and 0 is still sent.
+			// A view id not listed here leaves the code at 0, and 0 is still sent.
 			switch (v.getId())
 			{
 
 			case R.id.btn_back:
-				buttonCode = 3;
+				buttonCode = KeyEvent.KEYCODE_HOME;
 				break;
 			case R.id.btn_left:
-				buttonCode = 21;
+				buttonCode = KeyEvent.KEYCODE_DPAD_LEFT;
 				break;
 
 			case R.id.btn_channel_plus:
-				buttonCode = 166;
+				buttonCode = KeyEvent.KEYCODE_CHANNEL_UP;
 				break;
 			case R.id.btn_PgUp:
-				buttonCode = 92;
+				buttonCode = KeyEvent.KEYCODE_PAGE_UP;
 				break;
 			case R.id.btn_channel_minus:
-				buttonCode = 167;
+				buttonCode = KeyEvent.KEYCODE_CHANNEL_DOWN;
 				break;
 			case R.id.btn_PgDown:
-				buttonCode = 93;
+				buttonCode = KeyEvent.KEYCODE_PAGE_DOWN;
 				break;
 			case R.id.btn_ok:
-				buttonCode = 23;
+				buttonCode = KeyEvent.KEYCODE_DPAD_CENTER;
 				break;
 			case R.id.btn_right:
-				buttonCode = 22;
+				buttonCode = KeyEvent.KEYCODE_DPAD_RIGHT;
 				break;
 
 			case R.id.btn_down:
-				buttonCode = 20;
+				buttonCode = KeyEvent.KEYCODE_DPAD_DOWN;
 				break;
 			case R.id.btn_volume_up:
-				buttonCode = 24;
+				buttonCode = KeyEvent.KEYCODE_VOLUME_UP;
 				break;
 			case R.id.btn_up:
-				buttonCode = 19;
+				buttonCode = KeyEvent.KEYCODE_DPAD_UP;
 				break;
 			case R.id.btn_volume_down:
-				buttonCode = 25;
+				buttonCode = KeyEvent.KEYCODE_VOLUME_DOWN;
 				break;
 
 
 			case R.id.btn_play_pause:
-				buttonCode = 85;
+				buttonCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
 				break;
 			case R.id.btn_forward:
-                buttonCode = 90;
+                buttonCode = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
                 break;
             case R.id.btn_backward:
-                buttonCode = 89;
+                buttonCode = KeyEvent.KEYCODE_MEDIA_REWIND;
                 break;
 
 
 			case R.id.btn_red:
-				buttonCode = 183;
+				buttonCode = KeyEvent.KEYCODE_PROG_RED;
 				break;
 			case R.id.btn_green:
-				buttonCode = 184;
+				buttonCode = KeyEvent.KEYCODE_PROG_GREEN;
 				break;
 			case R.id.btn_yellow:
-				buttonCode = 185;
+				buttonCode = KeyEvent.KEYCODE_PROG_YELLOW;
 				break;
 			case R.id.btn_blue:
-				buttonCode = 186;
+				buttonCode = KeyEvent.KEYCODE_PROG_BLUE;
 				break;
 
 			case R.id.switch_to_touch:
-				// Values match CONTROL_MODE.TOUCH and CONTROL_MODE.BUTTONS.
-				switchControls(0x01);
+				switchControls(CONTROL_MODE.TOUCH);
 				showControls(true);
 				return;
 			case R.id.btn_switch_to_controls:
-				switchControls(0x00);
+				switchControls(CONTROL_MODE.BUTTONS);
 				showControls(true);
 				return;
 			}
@@ -1786,7 +1783,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected void sendMouseEventAsKeyboard(MotionEvent ev) {
 		// Only an exact primary-button state counts. Primary pressed together with another button
 		// sends nothing.
@@ -2094,7 +2091,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		return true;
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected void moveMenuItemsToActionBar() {
 	}
 
@@ -2409,15 +2406,14 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 				if (btn != null) {
 					Drawable drawable;
-					// 0: stopped, 1: playing, 2: paused
 					switch (state) {
-					case 0:
+					case VideoModule.STATE_STOPPED:
 						drawable = getResources().getDrawable(R.drawable.player_play_64);
 						break;
-					case 1:
+					case VideoModule.STATE_PLAYING:
 						drawable = getResources().getDrawable(R.drawable.player_pause_64);
 						break;
-					case 2:
+					case VideoModule.STATE_PAUSED:
 						drawable = getResources().getDrawable(R.drawable.player_play_64);
 						break;
 					default:

@@ -489,7 +489,7 @@ public class AppConfig {
 
 		// apply() exists only from API 9, and older releases fall back to commit(). apply updates
 		// the in-memory store at once, so callers can read the new profile immediately.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			editor.apply();
 		} else {
 			editor.commit();
@@ -571,7 +571,7 @@ public class AppConfig {
 	 * step.
 	 */
 	public void set(String key, boolean value, boolean commit) {
-		if (Build.VERSION.SDK_INT >= 9 && !commit) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !commit) {
 			profile.edit().putBoolean(key, value).apply();
 		} else {
 			profile.edit().putBoolean(key, value).commit();
@@ -583,7 +583,7 @@ public class AppConfig {
 	}
 
 	public void set(String key, long value, boolean commit) {
-		if (Build.VERSION.SDK_INT >= 9 && !commit) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !commit) {
 			profile.edit().putLong(key, value).apply();
 		} else {
 			profile.edit().putLong(key, value).commit();
@@ -591,7 +591,7 @@ public class AppConfig {
 	}
 
 	public void set(String key, String value, boolean commit) {
-		if (Build.VERSION.SDK_INT >= 9 && !commit) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !commit) {
 			profile.edit().putString(key, value).apply();
 		} else {
 			profile.edit().putString(key, value).commit();
@@ -603,7 +603,7 @@ public class AppConfig {
 	}
 
 	public void set(String key, int value, boolean commit) {
-		if (Build.VERSION.SDK_INT >= 9 && !commit) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !commit) {
 			profile.edit().putInt(key, value).apply();
 		} else {
 			profile.edit().putInt(key, value).commit();
