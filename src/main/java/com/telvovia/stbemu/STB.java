@@ -376,8 +376,8 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 		// Splash errors are only printed, so a missing view doesn't stop activity creation.
 		try {
-			final LinearLayout splashScreen = (LinearLayout) findViewById(R.id.splash_screen_layout);
-			ImageView splashScreenImage = (ImageView) findViewById(R.id.splash_screen_image);
+			final LinearLayout splashScreen = findViewById(R.id.splash_screen_layout);
+			ImageView splashScreenImage = findViewById(R.id.splash_screen_image);
 
 			if (STBEmulator.Options.SPLASH_SCREEN_ENABLED && STBEmulator.Options.SPLASH_SCREEN_IMAGE_ID > 0) {
 				splashScreenImage.setImageDrawable(getResources().getDrawable(STBEmulator.Options.SPLASH_SCREEN_IMAGE_ID));
@@ -436,9 +436,8 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 			}
 		}
 
-		for (Object o : STBEmulator.getAppInstance().getModules().entrySet()) {
-			Map.Entry pair = (Map.Entry) o;
-			videoModulesList.put(pair.getKey().toString(), pair.getValue().toString());
+		for (Map.Entry<String, String> pair : STBEmulator.getAppInstance().getModules().entrySet()) {
+			videoModulesList.put(pair.getKey(), pair.getValue());
 		}
 
 		String videoModuleClass = null;
@@ -467,13 +466,13 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		mEndReached = false;
 
 		// Find the view by its id
-		main_frame = (FrameLayout) findViewById(R.id.main_frame);
-		popup_buttons = (RelativeLayout) findViewById(R.id.popup_buttons);
-		touch_control_view = (RelativeLayout) findViewById(R.id.touch_control_view);
+		main_frame = findViewById(R.id.main_frame);
+		popup_buttons = findViewById(R.id.popup_buttons);
+		touch_control_view = findViewById(R.id.touch_control_view);
 		setupPopupButtons();
 		popup_buttons.setVisibility(View.GONE);
 
-		webViewParent = (FrameLayout) findViewById(R.id.webViewParent);
+		webViewParent = findViewById(R.id.webViewParent);
 
 		getWindow().setFormat(PixelFormat.TRANSPARENT);
 
@@ -488,13 +487,13 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		showControls(false);
 
 		if (!STBEmulator.Options.USER_CAN_SWITCH_CONTROL_MODE) {
-			ImageButton switchToControlsBtn = (ImageButton) findViewById(R.id.btn_switch_to_controls);
+			ImageButton switchToControlsBtn = findViewById(R.id.btn_switch_to_controls);
 
 			if (switchToControlsBtn != null) {
 				switchToControlsBtn.setVisibility(View.INVISIBLE);
 			}
 
-			ImageButton switchToTouchBtn = (ImageButton) findViewById(R.id.switch_to_touch);
+			ImageButton switchToTouchBtn = findViewById(R.id.switch_to_touch);
 			if (switchToTouchBtn != null) {
 				switchToTouchBtn.setVisibility(View.INVISIBLE);
 			}
@@ -508,9 +507,6 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 		setupTouchControl();
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-
-		}
 		// Grant usb intent
 		usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		// The same action string is used for the PendingIntent and the receiver filter. Only
@@ -895,7 +891,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 					}
 				}
 			} catch (RuntimeException e) {
-				(e).printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1005,7 +1001,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		logger.info("hideNavigationBar: " + hideNavigationBar);
 
 		if (hideNavigationBar) {
-			final View main_layout = (View) findViewById(android.R.id.content).getRootView();
+			final View main_layout = findViewById(android.R.id.content).getRootView();
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				main_layout
@@ -1070,12 +1066,12 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 			// Loaded without static initialisation. The class must be a VideoModule with a public
 			// constructor taking an Activity.
 			Class<?> videoModuleClazz = Class.forName(videoModuleClass, false, getClassLoader());
-			videoModule = (VideoModule) videoModuleClazz.getConstructor(new Class[] { Activity.class })
+			videoModule = (VideoModule) videoModuleClazz.getConstructor(Activity.class)
 					.newInstance(this);
 
 		} catch (Exception e) {
 			logger.error(String.valueOf(e));
-			(e).printStackTrace();
+			e.printStackTrace();
 
 			// Reset the saved choice so the next start doesn't retry a module that failed to load.
 			config.getPreferences().edit().putString("videoModule", MainVideoPlayer.class.getName()).commit();
@@ -1273,7 +1269,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 					return false;
 				}
 			} catch (final ParseException e) {
-				(e).printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -1443,7 +1439,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 				logger.debug("Creating web view");
 				final MyWebView webView = addWebViewToStack(MyWebView.createWebView(this));
 				webView.startWebView(portal_url);
-				SurfaceView v = (SurfaceView) findViewById(R.id.video_surface);
+				SurfaceView v = findViewById(R.id.video_surface);
 				v.setVisibility(View.VISIBLE);
 				v.forceLayout();
 				webView.bringToFront();
@@ -1483,8 +1479,6 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 
 		mMediaRouter.removeCallback(mMediaRouterCallback);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-		}
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -1894,15 +1888,14 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 						menuItem.setChecked(true);
 					}
 
-					final STB stb = this;
 					menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							config.changeProfile(id);
-							stb.init();
+							init();
 
-							stb.showControls(false);
-							stb.showActionBar(false);
+							showControls(false);
+							showActionBar(false);
 
 							return false;
 						}
@@ -2056,7 +2049,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 			profilesListMenu.getItem().setVisible(false);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			moveMenuItemsToActionBar();
 		}
 
@@ -2149,9 +2142,6 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 			break;
 
 		case R.id.keyboard:
-			if (STBEmulator.Options.IS_TOPAL_BASED) {
-			}
-
 			if (getWebView().requestFocus()) {
 				logger.debug("Showing keyboard, method 1");
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2402,7 +2392,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Button btn = ((Button) STB.this.findViewById(R.id.btn_play_pause));
+				Button btn = STB.this.findViewById(R.id.btn_play_pause);
 
 				if (btn != null) {
 					Drawable drawable;
@@ -2455,7 +2445,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 
 			// The selected cast device is handed to the current video module. A later module
 			// switch doesn't pass it to the new one.
-			mSelectedDevice = com.google.android.gms.cast.CastDevice.getFromBundle(info.getExtras());
+			mSelectedDevice = CastDevice.getFromBundle(info.getExtras());
 
 			videoModule.prepareRemoteDevice(mSelectedDevice);
 
@@ -2745,7 +2735,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		try {
 			currentPID = videoModule.getAudioPID();
 		} catch (MethodNotImplementedException e) {
-			(e).printStackTrace();
+			e.printStackTrace();
 		}
 
 		for (final PIDInfoBase item : audioLangList) {
@@ -2776,9 +2766,9 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 					try {
 						videoModule.setAudioTrack(PID);
 					} catch (final MethodNotImplementedException e) {
-						(e).printStackTrace();
+						e.printStackTrace();
 					} catch (final ModuleLoadException e) {
-						(e).printStackTrace();
+						e.printStackTrace();
 					}
 
 					return false;
@@ -2803,7 +2793,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		try {
 			currentPID = videoModule.getSubtitlePID();
 		} catch (MethodNotImplementedException e) {
-			(e).printStackTrace();
+			e.printStackTrace();
 		}
 
 		for (final PIDInfoBase item : subtitlesList) {
@@ -2833,9 +2823,9 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 					try {
 						videoModule.setSpuTrack(PID);
 					} catch (final MethodNotImplementedException e) {
-						(e).printStackTrace();
+						e.printStackTrace();
 					} catch (final ModuleLoadException e) {
-						(e).printStackTrace();
+						e.printStackTrace();
 					}
 
 					return false;
