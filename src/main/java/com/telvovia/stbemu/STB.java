@@ -594,21 +594,21 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 			break;
 
 		case "xstreamer":
-			String macAddress1 = AppConfig.getInstance().getProfile().getString("mac_address", null);
+			String macAddress = AppConfig.getInstance().getProfile().getString("mac_address", null);
 
-			AlertDialog.Builder alert1 = new AlertDialog.Builder(CommonUtils.getMainActivity());
-			alert1.setTitle(CommonUtils.getString(R.string.info_title));
-			alert1.setMessage(String.format(getString(R.string.about_app_message), macAddress1));
+			AlertDialog.Builder alert = new AlertDialog.Builder(CommonUtils.getMainActivity());
+			alert.setTitle(CommonUtils.getString(R.string.info_title));
+			alert.setMessage(String.format(getString(R.string.about_app_message), macAddress));
 
-			alert1.setPositiveButton(getString(R.string.btn_reload_portal), new DialogInterface.OnClickListener() {
+			alert.setPositiveButton(getString(R.string.btn_reload_portal), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					init();
 				}
 			});
 
-			alert1.setCancelable(true);
-			alert1.show();
+			alert.setCancelable(true);
+			alert.show();
 			break;
 		case "jubox_tv":
 
@@ -668,8 +668,8 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 			setAutoDisableJavascript(false);
 
 			try {
-				Class<?> TrentvHelpActivityClass = Class.forName("tren.tv.TrentvHelpActivity");
-				Intent intent = new Intent(this, TrentvHelpActivityClass);
+				Class<?> trentvHelpActivityClass = Class.forName("tren.tv.TrentvHelpActivity");
+				Intent intent = new Intent(this, trentvHelpActivityClass);
 				startActivity(intent);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
@@ -747,8 +747,8 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		try {
 			// Any reflection failure counts as a non-matching device. The dialog that follows
 			// cannot be cancelled, and its button ends the process.
-			Class<?> HwTestClass = Class.forName("com.geniatech.hwtest.hwtest");
-			Method isMyGicaDeviceMethod = HwTestClass.getDeclaredMethod("isMyGicaDevice");
+			Class<?> hwTestClass = Class.forName("com.geniatech.hwtest.hwtest");
+			Method isMyGicaDeviceMethod = hwTestClass.getDeclaredMethod("isMyGicaDevice");
 			isMygica = (Boolean) isMyGicaDeviceMethod.invoke(null);
 
 		} catch (SecurityException | NoSuchMethodException | ClassNotFoundException | InvocationTargetException | IllegalAccessException e) {
@@ -922,7 +922,7 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 		mEndReached = true;
 	}
 
-	public HashMap<String, String> getVideoModleList() {
+	public HashMap<String, String> getVideoModuleList() {
 		return videoModulesList;
 	}
 
@@ -2031,9 +2031,9 @@ public class STB extends AppCompatActivity implements STBStateChangeListener, Vi
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		MenuInflater menuInflator = getMenuInflater();
+		MenuInflater menuInflater = getMenuInflater();
 
-		menuInflator.inflate(R.menu.main_menu, menu);
+		menuInflater.inflate(R.menu.main_menu, menu);
 
 		mainMenu = menu;
 

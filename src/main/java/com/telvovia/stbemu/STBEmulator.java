@@ -584,9 +584,9 @@ public class STBEmulator extends Application {
         initHttpCacheDirectory();
 
         // Проверяем наличие сервисов google play
-        final int isServicesInstalled = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        final int playServicesResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // The Play Services result is only logged; startup continues whatever the value.
-        logger.debug("Google Play Services result: " + isServicesInstalled);
+        logger.debug("Google Play Services result: " + playServicesResult);
         logger.debug("Device name:" + android.os.Build.MODEL);
 
     }

@@ -84,12 +84,12 @@ public class VideoTest extends AppTestBase {
         STBEmulator.getAppInstance().addModule("com.example.OtherPlayer", "Other");
         STB stb = start(null);
         assertTrue(stb.getVideoModule() instanceof VLCVideoModule);
-        stb.getVideoModleList().remove(VLCVideoModule.class.getName());
+        stb.getVideoModuleList().remove(VLCVideoModule.class.getName());
         stb.addModule(VLCVideoModule.class);
-        int size = stb.getVideoModleList().size();
+        int size = stb.getVideoModuleList().size();
         stb.addModule(AppModule.class);
         stb.addModule(VideoModule.class);
-        assertEquals(size, stb.getVideoModleList().size());
+        assertEquals(size, stb.getVideoModuleList().size());
 
         stb.onPrepareOptionsMenu(stb.getMainMenu());
         Menu menu = stb.videoModuleListMenu;

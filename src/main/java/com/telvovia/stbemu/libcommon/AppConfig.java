@@ -175,7 +175,7 @@ public class AppConfig {
 	public static final String CHROMECAST_TERMINATION_POLICY_KEY = "chromecast_termination_policy";
 	public static final String CHROMECAST_STOP_ON_DISCONNECT = "1";
 	public static final String CHROMECAST_CONTINUE_ON_DISCONNECT = "0";
-	public static final String CHROMECAST_VOLUME_SELCTION_KEY = "chromecast_volume_target";
+	public static final String CHROMECAST_VOLUME_SELECTION_KEY = "chromecast_volume_target";
 
 	public static final String OVERRIDE_VOLUME_CONTROLS = "override_volume_controls";
 	public static final String ALWAYS_SHOW_OVERLAY_BUTTONS = "always_show_overlay_buttons";
@@ -846,33 +846,33 @@ public class AppConfig {
 
 	// Builds a MAC from the prefix followed by the last macMask octets of the device MAC
 	@Nullable String getDeviceMacWithPrefix(String prefix, int macMask, int macType) {
-		String mac_ = null;
+		String deviceMac = null;
 		switch (macType) {
 			case AppConfig.MAC_TYPE_ANY:
 			default:
-				mac_ = NetworkUtils.getFirstAvailableMacAddress();
+				deviceMac = NetworkUtils.getFirstAvailableMacAddress();
 				break;
 			case AppConfig.MAC_TYPE_LAN:
-				mac_ = NetworkUtils.getLanMac();
+				deviceMac = NetworkUtils.getLanMac();
 				break;
 			case AppConfig.MAC_TYPE_WIFI:
-				mac_ = NetworkUtils.getWiFiMac();
+				deviceMac = NetworkUtils.getWiFiMac();
 				break;
 		}
 		// Returns null when NetworkUtils gives no MAC for the requested type, so callers may store
 		// a null MAC_ADDRESS.
 		StringBuilder mac = new StringBuilder(prefix);
 		String result;
-		if (mac_ != null) {
-			String mm[] = mac_.toUpperCase().split(":");
-			if (mm.length == 6) {
+		if (deviceMac != null) {
+			String[] octets = deviceMac.toUpperCase().split(":");
+			if (octets.length == 6) {
 				// Takes the last macMask octets. With prefix "00:1A:79", macMask 3 and
 				// "aa:bb:cc:dd:ee:ff", i runs 3..5 and the result is "00:1A:79:DD:EE:FF". With
 				// prefix "29:07" and macMask 4 the result is "29:07:CC:DD:EE:FF". With an empty
 				// prefix and macMask 6 no leading colon is added for i == 0, so the full MAC comes
 				// back upper-cased.
 				for (int i = 6 - macMask; i < 6; i++)
-					mac.append(((i > 0) ? ":" : "") + mm[i]);
+					mac.append(((i > 0) ? ":" : "") + octets[i]);
 			} else {
 				// A MAC that does not split into six parts gives the prefix plus ":00:00:00". With
 				// an empty prefix that is exactly ":00:00:00", which the xtreamcodes branch checks

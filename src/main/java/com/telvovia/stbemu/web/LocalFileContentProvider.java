@@ -62,7 +62,7 @@ public class LocalFileContentProvider extends ContentProvider {
 
             try {
                 is = context.getResources().getAssets().open(filename);
-                parcelFileDescriptor = inputStreamToParcelFileDescription(is, LOCAL_ASSET.replace(CONTENT_PREFIX, ""));
+                parcelFileDescriptor = inputStreamToParcelFileDescriptor(is, LOCAL_ASSET.replace(CONTENT_PREFIX, ""));
             } catch (MalformedURLException e) {
                 logger.error(e.toString());
             } catch (IOException e) {
@@ -79,7 +79,7 @@ public class LocalFileContentProvider extends ContentProvider {
         }else if (uriString.startsWith(LOCAL_STRING)){
             Context context = getContext();
             String resStr = uriString.replace(LOCAL_STRING+"/", "");
-            Integer resId = context.getResources().getIdentifier(resStr, "string", context.getPackageName());
+            int resId = context.getResources().getIdentifier(resStr, "string", context.getPackageName());
 
             logger.debug("Opening RAW string: " + resId + " -> " + resStr);
 
@@ -87,7 +87,7 @@ public class LocalFileContentProvider extends ContentProvider {
 
             InputStream targetStream = new ByteArrayInputStream(resource.getBytes());
             try {
-                parcelFileDescriptor = inputStreamToParcelFileDescription(targetStream, LOCAL_STRING.replace(CONTENT_PREFIX, ""));
+                parcelFileDescriptor = inputStreamToParcelFileDescriptor(targetStream, LOCAL_STRING.replace(CONTENT_PREFIX, ""));
             } catch (MalformedURLException | FileNotFoundException e){
                 e.printStackTrace();
             }catch (NumberFormatException nfe){
@@ -98,23 +98,23 @@ public class LocalFileContentProvider extends ContentProvider {
         }else if (uriString.startsWith(LOCAL_RAW)){
             Context context = getContext();
 
-            String resId = uriString.replace(LOCAL_RAW+"/", "");
-            Integer resid = Integer.parseInt(resId);
-            String resStr = context.getResources().getResourceEntryName(resid);
+            String resIdString = uriString.replace(LOCAL_RAW+"/", "");
+            int resId = Integer.parseInt(resIdString);
+            String resStr = context.getResources().getResourceEntryName(resId);
 
-            logger.debug("Opening RAW resource: " + resid + " -> " + resStr);
+            logger.debug("Opening RAW resource: " + resId + " -> " + resStr);
 
             InputStream targetStream = null;
             try {
-                String resource = context.getResources().getString(resid);
+                String resource = context.getResources().getString(resId);
 
                 targetStream = new ByteArrayInputStream((resource + "\0").getBytes());
 
-                parcelFileDescriptor = inputStreamToParcelFileDescription(targetStream, LOCAL_RAW.replace(CONTENT_PREFIX, ""));
+                parcelFileDescriptor = inputStreamToParcelFileDescriptor(targetStream, LOCAL_RAW.replace(CONTENT_PREFIX, ""));
             } catch (MalformedURLException e){
                 e.printStackTrace();
-            } catch (FileNotFoundException nfe){
-                nfe.printStackTrace();
+            } catch (FileNotFoundException e){
+                e.printStackTrace();
             } catch (Resources.NotFoundException e){
                 e.printStackTrace();
             } finally {
@@ -140,7 +140,7 @@ public class LocalFileContentProvider extends ContentProvider {
                 try {
                     connection = url.openConnection();
                     bufferedInputStream = new BufferedInputStream(connection.getInputStream());
-                    parcelFileDescriptor = inputStreamToParcelFileDescription(bufferedInputStream, LOCAL_HTTP_URL.replace(CONTENT_PREFIX, ""));
+                    parcelFileDescriptor = inputStreamToParcelFileDescriptor(bufferedInputStream, LOCAL_HTTP_URL.replace(CONTENT_PREFIX, ""));
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -170,7 +170,7 @@ public class LocalFileContentProvider extends ContentProvider {
     }
 
     @Nullable
-    public ParcelFileDescriptor inputStreamToParcelFileDescription(InputStream inputStream, String prefix) throws MalformedURLException, FileNotFoundException {
+    public ParcelFileDescriptor inputStreamToParcelFileDescriptor(InputStream inputStream, String prefix) throws MalformedURLException, FileNotFoundException {
         FileOutputStream fos = null;
         ParcelFileDescriptor parcelFileDescriptor = null;
 
