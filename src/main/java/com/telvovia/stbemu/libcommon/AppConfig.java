@@ -760,9 +760,7 @@ public class AppConfig {
 		editor.putString(STB_MODEL, preferences.getString("pref_key_stb_model", Mag250ApiBase.class.getName()));
 		editor.putString(DISPLAY_RESOLUTION, preferences.getString("pref_key_display_resolution", "1280x720"));
 		editor.putString(VIDEO_RESOLUTION, preferences.getString("pref_key_video_resolution", "1280x720"));
-		{
-			portal = CommonUtils.getString(R.string.default_portal_url);
-		}
+		portal = CommonUtils.getString(R.string.default_portal_url);
 
 		editor.putString(AppConfig.PORTAL_URL, portal);
 		String mMac = "";
@@ -896,9 +894,7 @@ public class AppConfig {
 		String portal = "";
 		SharedPreferences.Editor editor = getProfile().edit();
 		editor.putString(PROFILE_NAME, CommonUtils.getString(R.string.app_name));
-		{
-			portal = CommonUtils.getString(R.string.default_portal_url);
-		}
+		portal = CommonUtils.getString(R.string.default_portal_url);
 
 		editor.putBoolean(PROFILE_LOCKED, true);
 		editor.putString(STB_MODEL, preferences.getString("pref_key_stb_model", Mag250ApiBase.class.getName()));

@@ -17,15 +17,15 @@ public class UpgradeManager {
     private static final AbstractLogger logger = AbstractLogger.createLogger(UpgradeManager.class);
     public static class VERSION
     {
-        public static final int UNDEFINED = 2 << 0;
+        public static final int UNDEFINED = 2;
     }
 
     // Divisors that split a version code into major / minor / release / beta parts
     public static class VERSION_FILTER
     {
-        public static final int MAJOR   = 10 * 10 * 10 * 10 * 10 * 10;
-        public static final int MINOR   = 10 * 10 * 10 * 10;
-        public static final int RELEASE = 10 * 10;
+        public static final int MAJOR   = 1000000;
+        public static final int MINOR   = 10000;
+        public static final int RELEASE = 100;
     }
 
     public static final int prevVersionCode;
