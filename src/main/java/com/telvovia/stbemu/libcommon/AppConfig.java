@@ -842,8 +842,8 @@ public class AppConfig {
 		return getDeviceMacWithPrefix("00:1A:79", 3, AppConfig.MAC_TYPE_ANY);
 	}
 
-	// Builds a MAC from the prefix followed by the last macMask octets of the device MAC
-	@Nullable String getDeviceMacWithPrefix(String prefix, int macMask, int macType) {
+	// Builds a MAC from the prefix followed by the last octetCount octets of the device MAC
+	@Nullable String getDeviceMacWithPrefix(String prefix, int octetCount, int macType) {
 		String deviceMac = null;
 		switch (macType) {
 			case AppConfig.MAC_TYPE_ANY:
@@ -864,12 +864,12 @@ public class AppConfig {
 		if (deviceMac != null) {
 			String[] octets = deviceMac.toUpperCase().split(":");
 			if (octets.length == 6) {
-				// Takes the last macMask octets. With prefix "00:1A:79", macMask 3 and
+				// Takes the last octetCount octets. With prefix "00:1A:79", octetCount 3 and
 				// "aa:bb:cc:dd:ee:ff", i runs 3..5 and the result is "00:1A:79:DD:EE:FF". With
-				// prefix "29:07" and macMask 4 the result is "29:07:CC:DD:EE:FF". With an empty
-				// prefix and macMask 6 no leading colon is added for i == 0, so the full MAC comes
+				// prefix "29:07" and octetCount 4 the result is "29:07:CC:DD:EE:FF". With an empty
+				// prefix and octetCount 6 no leading colon is added for i == 0, so the full MAC comes
 				// back upper-cased.
-				for (int i = 6 - macMask; i < 6; i++)
+				for (int i = 6 - octetCount; i < 6; i++)
 					mac.append(((i > 0) ? ":" : "") + octets[i]);
 			} else {
 				// A MAC that does not split into six parts gives the prefix plus ":00:00:00". With
